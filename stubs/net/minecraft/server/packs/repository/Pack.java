@@ -30,18 +30,17 @@ public final class Pack {
     private final String id;
     private final Component title;
     private final Component description;
-    private final Position position;
 
-    private Pack(final String id, final Component title, final Component description, final Position position) {
+    private Pack(final String id, final Component title, final Component description) {
         this.id = id;
         this.title = title;
         this.description = description;
-        this.position = position;
     }
 
     /**
      * Opens the pack's resources and reads its pack.mcmeta. Gives null when that file is missing,
-     * unreadable or has no pack section, so such a pack is not listed.
+     * unreadable or has no pack section, so such a pack is not listed. The stand-in's list keeps the
+     * order in which packs are offered, so the position is not kept.
      */
     public static Pack m_245429_(final String id, final Component title, final boolean required,
             final ResourcesSupplier resources, final PackType type, final Position position, final PackSource source) {
@@ -52,7 +51,7 @@ public final class Pack {
             if (metadata == null) return null;
             final JsonElement description = metadata.get("description");
             return new Pack(id, title, Component.m_237113_(description == null ? ""
-                    : description.isJsonPrimitive() ? description.getAsString() : description.toString()), position);
+                    : description.isJsonPrimitive() ? description.getAsString() : description.toString()));
         } catch (IOException | RuntimeException unreadable) {
             return null;
         }
@@ -68,9 +67,5 @@ public final class Pack {
 
     public Component description() {
         return description;
-    }
-
-    public Position position() {
-        return position;
     }
 }
