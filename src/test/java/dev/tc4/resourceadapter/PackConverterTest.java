@@ -18,8 +18,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 final class PackConverterTest {
-    private static final String TARGET = "assets/thaumcraft/textures/item/thaumometer.png";
-
     @TempDir
     Path dir;
 
@@ -35,10 +33,10 @@ final class PackConverterTest {
             final List<String> entries = new ArrayList<>();
             try (ZipFile zip = new ZipFile(output.toFile())) {
                 assertEquals("{\"animation\":{\"frametime\":2}}", new String(
-                        zip.getInputStream(zip.getEntry(TARGET + ".mcmeta")).readAllBytes(), StandardCharsets.UTF_8));
+                        zip.getInputStream(zip.getEntry(TestPacks.TARGET + ".mcmeta")).readAllBytes(), StandardCharsets.UTF_8));
                 for (ZipEntry entry : Collections.list(zip.entries())) {
                     entries.add(entry.getName());
-                    entries.add(entry.getName().equals(TARGET) ? TestPacks.PNG.replace('0', '9')
+                    entries.add(entry.getName().equals(TestPacks.TARGET) ? TestPacks.PNG.replace('0', '9')
                             : new String(zip.getInputStream(entry).readAllBytes(), StandardCharsets.ISO_8859_1));
                 }
             }

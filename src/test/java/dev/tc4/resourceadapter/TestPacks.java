@@ -10,6 +10,8 @@ import java.util.zip.ZipOutputStream;
 /** Builds the packs that the tests need; each string stands for its bytes in ISO-8859-1. */
 final class TestPacks {
     static final String TEXTURE = "assets/thaumcraft/textures/items/thaumometer.png";
+    /** Where the bundled mapping puts that texture. */
+    static final String TARGET = "assets/thaumcraft/textures/item/thaumometer.png";
     /** The PNG signature followed by enough bytes to pass the converter's check. */
     static final String PNG = "\u0089PNG\r\n\u001a\n0123456789abcdef";
 

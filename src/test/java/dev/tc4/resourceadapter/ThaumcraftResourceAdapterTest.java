@@ -71,12 +71,12 @@ final class ThaumcraftResourceAdapterTest {
             output = files.filter(file -> file.getFileName().toString().startsWith("tc-Old.zip-")).findFirst().orElseThrow();
         }
         try (ZipFile zip = new ZipFile(output.toFile())) {
-            assertNotNull(zip.getEntry("assets/thaumcraft/textures/item/thaumometer.png"));
+            assertNotNull(zip.getEntry(TestPacks.TARGET));
             assertNotNull(zip.getEntry("upstream/readme.txt"));
             assertTrue(new String(zip.getInputStream(zip.getEntry("pack.mcmeta")).readAllBytes(), StandardCharsets.UTF_8)
                     .contains("\"pack_format\":15"));
         }
-        // A later refresh scans again instead of waiting on the first discovery.
+        // A later refresh has no first discovery left to wait on, and scans again.
         client.m_91099_().reload();
         assertEquals(1, client.m_91099_().packs().size());
     }
