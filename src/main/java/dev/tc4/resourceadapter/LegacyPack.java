@@ -7,6 +7,7 @@ import com.google.gson.JsonParser;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileVisitResult;
 import java.nio.file.Files;
@@ -134,7 +135,7 @@ final class LegacyPack implements Closeable {
             // Archives whose entry names fail to decode as UTF-8 are retried with IBM437, the ZIP
             // format's default code page. Any other ZipException propagates.
             if (invalid.getMessage() != null && invalid.getMessage().contains("entry name")) {
-                return new ZipFile(path.toFile(), java.nio.charset.Charset.forName("IBM437"));
+                return new ZipFile(path.toFile(), Charset.forName("IBM437"));
             }
             throw invalid;
         }

@@ -12,10 +12,12 @@ import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -73,7 +75,7 @@ final class PackConverter {
         }
         final TreeMap<String, String> hashes = new TreeMap<>();
         // Each distinct input is hashed once, even when it feeds several targets.
-        for (final String name : new java.util.TreeSet<>(files.values())) {
+        for (final String name : new TreeSet<>(files.values())) {
             hashes.put(name, sha256(read(source, name)));
         }
         // The fingerprint covers the converter format, mapping, source name, format and
@@ -117,7 +119,7 @@ final class PackConverter {
                 if (name.endsWith(".png")) {
                     // 24 bytes is the minimum to hold the 8-byte signature plus the IHDR length,
                     // type, width and height.
-                    if (bytes.length < 24 || !java.util.Arrays.equals(bytes, 0, 8, PNG_SIGNATURE, 0, 8)) {
+                    if (bytes.length < 24 || !Arrays.equals(bytes, 0, 8, PNG_SIGNATURE, 0, 8)) {
                         throw new IOException("Invalid PNG: " + name);
                     }
                 } else if (name.endsWith(".mcmeta")) {
