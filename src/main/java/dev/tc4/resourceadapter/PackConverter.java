@@ -119,7 +119,8 @@ final class PackConverter {
                 if (name.endsWith(".png")) {
                     // 24 bytes is the minimum to hold the 8-byte signature plus the IHDR length,
                     // type, width and height.
-                    if (bytes.length < 24 || !Arrays.equals(bytes, 0, 8, PNG_SIGNATURE, 0, 8)) {
+                    if (bytes.length < 24
+                            || !Arrays.equals(bytes, 0, PNG_SIGNATURE.length, PNG_SIGNATURE, 0, PNG_SIGNATURE.length)) {
                         throw new IOException("Invalid PNG: " + name);
                     }
                 } else if (name.endsWith(".mcmeta")) {
