@@ -176,22 +176,22 @@ final class PackInstaller {
         try (ZipFile zip = openZipForHeaders(zipPath)) {
             // 64-bit FNV offset basis and prime. Unknown sizes or CRCs are -1 and are hashed as
             // they are.
-            long h = 0xcbf29ce484222325L;
-            int n = 0;
+            long hash = 0xcbf29ce484222325L;
+            int count = 0;
             Enumeration<? extends ZipEntry> it = zip.entries();
             while (it.hasMoreElements()) {
-                ZipEntry e = it.nextElement();
-                n++;
-                String nm = e.getName();
+                ZipEntry entry = it.nextElement();
+                count++;
+                String name = entry.getName();
                 // Mixes whole 16-bit chars, not encoded bytes.
-                for (int i = 0, ln = nm.length(); i < ln; i++) h = (h ^ nm.charAt(i)) * 0x100000001b3L;
-                h = (h ^ e.getSize()) * 0x100000001b3L;
-                h = (h ^ e.getCompressedSize()) * 0x100000001b3L;
-                h = (h ^ e.getCrc()) * 0x100000001b3L;
+                for (int i = 0; i < name.length(); i++) hash = (hash ^ name.charAt(i)) * 0x100000001b3L;
+                hash = (hash ^ entry.getSize()) * 0x100000001b3L;
+                hash = (hash ^ entry.getCompressedSize()) * 0x100000001b3L;
+                hash = (hash ^ entry.getCrc()) * 0x100000001b3L;
             }
             // Folding in the entry count separates archives whose entry fields chain to the same
             // value.
-            return (h ^ n) * 0x100000001b3L;
+            return (hash ^ count) * 0x100000001b3L;
         } catch (IOException | RuntimeException ignored) { return null; }
     }
 
