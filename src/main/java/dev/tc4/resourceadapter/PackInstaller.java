@@ -214,8 +214,7 @@ final class PackInstaller {
         Path file = cache.resolve(INDEX_FILE);
         if (!Files.isRegularFile(file, LinkOption.NOFOLLOW_LINKS)) return;
         try {
-            String blob = Files.readString(file, StandardCharsets.UTF_8);
-            JsonObject root = JsonParser.parseString(blob).getAsJsonObject();
+            JsonObject root = JsonParser.parseString(Files.readString(file, StandardCharsets.UTF_8)).getAsJsonObject();
             JsonObject entries = root.getAsJsonObject("entries");
             if (entries == null) return;
             for (Map.Entry<String, JsonElement> e : entries.entrySet()) {
